@@ -126,6 +126,8 @@ public class MainActivity extends AppCompatActivity {
 
     private WebView mWebView;
 
+    private boolean mValueChangeActionSet = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -303,6 +305,8 @@ public class MainActivity extends AppCompatActivity {
                         Log.d("MainActivity", "ping error: " + e.getMessage());
                         e.printStackTrace();
                     }
+                } else {
+                    response.close();
                 }
             }
         });
@@ -382,6 +386,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setOnValueChangeAction() {
+        if (mValueChangeActionSet) {
+            return;
+        }
+        mValueChangeActionSet = true;
         setOnValueChangeAction(R.id.ui_firstName, "_firstName");
         setOnValueChangeAction(R.id.ui_lastName, "_lastName");
         setOnValueChangeAction(R.id.ui_date_birth, "_userBirthDate");
@@ -484,6 +492,9 @@ public class MainActivity extends AppCompatActivity {
             return "";
         }
         String[] s=dateStr.split("/");
+        if (s.length<3) {
+            return "";
+        }
         return s[2]+"-"+s[1]+"-"+s[0];
     }
 
@@ -846,7 +857,7 @@ public class MainActivity extends AppCompatActivity {
         if (!checkField(_userZipCode, R.id.ui_zipcode, "Vous devez entrer votre code postal !")) {
             return;
         }
-        if (!checkField(_userHasChoice, R.id.adView, "Vous devez choisir un ou plusieurs motifs de sortie !")) {
+        if (!checkField(_userHasChoice, R.id.textView, "Vous devez choisir un ou plusieurs motifs de sortie !")) {
             return;
         }
         if (!checkField(_userDateSortie, R.id.ui_date_effet, "Vous devez choisir la date de sortie !")) {

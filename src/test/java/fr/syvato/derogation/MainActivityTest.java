@@ -29,6 +29,7 @@ import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ScrollView;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -264,9 +266,21 @@ public class MainActivityTest {
 
     @Test
     public void previewFollowsFieldsAndMotifs() {
-        start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        controller.pause().resume().pause().resume();
         assertTrue(preview().contains("<body background=\"data:image/png;base64,"));
+        int[] rebuilds = {0};
+        web().setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                rebuilds[0]++;
+            }
+        });
+        shadowOf(web()).performSuccessfulPageLoadClientCallbacks();
         field(R.id.ui_lastName).setText("Dupont");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rebuilds[0]);
         assertTrue(preview().contains("Dupont"));
         assertFalse(preview().contains(app.getString(R.string.choice_3)));
         tick(R.id.ui_choice_3);
@@ -320,6 +334,11 @@ public class MainActivityTest {
         assertTrue(script.contains("#checkbox-sante').checked = true"));
         assertFalse(script.contains("#checkbox-famille"));
         assertTrue(script.contains("#generate-btn').click()"));
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        assertTrue(script.contains("#field-datesortie').value=\"" + today + "\""));
+        field(R.id.ui_date_effet).setText("01-11-2020");
+        shadowOf(web).getWebViewClient().onPageFinished(web, page);
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("#field-datesortie').value=\"\""));
 
         shadowOf(web).getDownloadListener().onDownloadStart("blob:https://media.interieur.gouv.fr/1234", "", "", "application/pdf", 0);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:"));
