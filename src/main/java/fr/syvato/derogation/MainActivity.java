@@ -380,8 +380,8 @@ public class MainActivity extends AppCompatActivity {
         ((ImageView)findViewById(R.id.ui_signature)).setImageBitmap(bmpImg);
 
         _userDateSortie = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date());
-        _userHeureSortie = new SimpleDateFormat("HH'h'mm", Locale.getDefault()).format(new Date());
         setFieldText(R.id.ui_date_effet, _userDateSortie);
+        _userHeureSortie = new SimpleDateFormat("HH'h'mm", Locale.getDefault()).format(new Date());
         setFieldText(R.id.ui_heure_effet, _userHeureSortie);
     }
 

@@ -3,6 +3,7 @@ package fr.syvato.derogation;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -232,7 +233,12 @@ public class MainActivityTest {
 
     @Test
     public void profileIsKeptAndLeavingStartsNow() {
-        start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        String earlier = new SimpleDateFormat("HH'h'mm", Locale.getDefault()).format(new Date(System.currentTimeMillis() - 7200000));
+        field(R.id.ui_heure_effet).setText(earlier);
+        controller.pause().resume();
+        assertNotEquals(earlier, field(R.id.ui_heure_effet).getText().toString());
         fillProfile();
         field(R.id.ui_date_effet).setText("01/01/2020");
         start();
