@@ -92,9 +92,10 @@ public class MainActivityTest {
         }
     }
 
-    private MainActivity start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return activity;
+    private ActivityController<MainActivity> start() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        return controller;
     }
 
     private SharedPreferences prefs() {
@@ -233,8 +234,7 @@ public class MainActivityTest {
 
     @Test
     public void profileIsKeptAndLeavingStartsNow() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        ActivityController<MainActivity> controller = start();
         String earlier = new SimpleDateFormat("HH'h'mm", Locale.getDefault()).format(new Date(System.currentTimeMillis() - 7200000));
         field(R.id.ui_heure_effet).setText(earlier);
         controller.pause().resume();
@@ -272,8 +272,7 @@ public class MainActivityTest {
 
     @Test
     public void previewFollowsFieldsAndMotifs() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        ActivityController<MainActivity> controller = start();
         controller.pause().resume().pause().resume();
         assertTrue(preview().contains("<body background=\"data:image/png;base64,"));
         int[] rebuilds = {0};
