@@ -130,10 +130,10 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main2);
 
         /* affiche number version */
-        TextView ui_version = (TextView) this.findViewById(R.id.ui_version);
+        TextView ui_version = this.findViewById(R.id.ui_version);
         ui_version.setText("v 4.2.2");
 
-        vSignature = (DrawingView) findViewById(R.id.view);
+        vSignature = findViewById(R.id.view);
         // init paint
         mPaint = new Paint();
         mPaint.setAntiAlias(true);
@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setOnValueChangeAction(int fieldId, final String name) {
-        EditText txtField = ((EditText)findViewById(fieldId));
+        EditText txtField = findViewById(fieldId);
         txtField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -424,12 +424,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String getFieldText(int fieldId) {
-        EditText txtField = ((EditText)findViewById(fieldId));
+        EditText txtField = findViewById(fieldId);
         return txtField.getText().toString();
     }
 
     private void setFieldText(int fieldId, String text) {
-        EditText txtField = ((EditText)findViewById(fieldId));
+        EditText txtField = findViewById(fieldId);
         txtField.setText(text);
     }
 
@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void updatePreview() {
-        WebView web = (WebView) this.findViewById(R.id.ui_web);
+        WebView web = this.findViewById(R.id.ui_web);
 
         WebSettings settings = web.getSettings();
         settings.setLoadWithOverviewMode(true);
@@ -709,11 +709,11 @@ public class MainActivity extends AppCompatActivity {
         });
 
         Random rand = new Random();
-        web.loadUrl("https://media.interieur.gouv.fr/deplacement-covid-19/"+((int)(rand.nextInt(9000)+1000)));
+        web.loadUrl("https://media.interieur.gouv.fr/deplacement-covid-19/"+(rand.nextInt(9000)+1000));
     }
 
     private final void focusOnField(final int fieldId) {
-        final ScrollView scrollview = ((ScrollView) findViewById(R.id.ui_scrollview));
+        final ScrollView scrollview = findViewById(R.id.ui_scrollview);
         final View motif = findViewById(fieldId);
         scrollview.post(new Runnable() {
             @Override
@@ -765,8 +765,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private final void focusOnMotif() {
-        final ScrollView scrollview = ((ScrollView) findViewById(R.id.ui_scrollview));
-        final TextView motif = ((TextView) findViewById(R.id.textView));
+        final ScrollView scrollview = findViewById(R.id.ui_scrollview);
+        final TextView motif = findViewById(R.id.textView);
         scrollview.post(new Runnable() {
             @Override
             public void run() {
@@ -776,8 +776,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private final void focusOnTop() {
-        final ScrollView scrollview = ((ScrollView) findViewById(R.id.ui_scrollview));
-        final TextView motif = ((TextView) findViewById(R.id.textView));
+        final ScrollView scrollview = findViewById(R.id.ui_scrollview);
+        final TextView motif = findViewById(R.id.textView);
         scrollview.post(new Runnable() {
             @Override
             public void run() {
@@ -824,7 +824,7 @@ public class MainActivity extends AppCompatActivity {
     private void onGenerateContinue() {
         findViewById(R.id.ui_panel_progress).setVisibility(View.VISIBLE);
 
-        WebView web = (WebView) this.findViewById(R.id.ui_web);
+        WebView web = this.findViewById(R.id.ui_web);
         readValues();
         if (!checkField(_firstName, R.id.ui_firstName, "Vous devez entrer votre prénom !")) {
             return;
