@@ -411,12 +411,12 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void afterTextChanged(Editable edit) {
+            public void afterTextChanged(Editable s) {
                 SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
-                SharedPreferences.Editor edit1 = preferences.edit();
-                edit1.putString(name, edit.toString());
-                edit1.apply();
+                SharedPreferences.Editor edit = preferences.edit();
+                edit.putString(name, s.toString());
+                edit.apply();
 
                 updatePreview();
             }
@@ -714,11 +714,11 @@ public class MainActivity extends AppCompatActivity {
 
     private final void focusOnField(final int fieldId) {
         final ScrollView scrollview = findViewById(R.id.ui_scrollview);
-        final View motif = findViewById(fieldId);
+        final View field = findViewById(fieldId);
         scrollview.post(new Runnable() {
             @Override
             public void run() {
-                scrollview.scrollTo(0, motif.getTop());
+                scrollview.scrollTo(0, field.getTop());
             }
         });
     }
@@ -777,7 +777,6 @@ public class MainActivity extends AppCompatActivity {
 
     private final void focusOnTop() {
         final ScrollView scrollview = findViewById(R.id.ui_scrollview);
-        final TextView motif = findViewById(R.id.textView);
         scrollview.post(new Runnable() {
             @Override
             public void run() {
@@ -806,11 +805,11 @@ public class MainActivity extends AppCompatActivity {
 
         Intent intent = new Intent();
         intent.setAction(android.content.Intent.ACTION_VIEW);
-        Uri photoURI = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
+        Uri fileURI = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
 
         String extension = "pdf";
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        intent.setDataAndType(photoURI, mimeType);
+        intent.setDataAndType(fileURI, mimeType);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
@@ -948,9 +947,9 @@ public class MainActivity extends AppCompatActivity {
         Log.d("signature", "signature is " + _userSignature.length());
 
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit1 = preferences.edit();
-        edit1.putString("_userSignature", _userSignature);
-        edit1.apply();
+        SharedPreferences.Editor edit = preferences.edit();
+        edit.putString("_userSignature", _userSignature);
+        edit.apply();
 
         updatePreview();
     }
