@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity {
         if (vCheckBox.isChecked()) {
             s=getResources().getString(textId);
         }
-        _userHasChoice=s.isEmpty()?false:true;
+        _userHasChoice=!s.isEmpty();
         return s;
     }
 
@@ -656,15 +656,15 @@ public class MainActivity extends AppCompatActivity {
                         "document.querySelector('#field-address').value=\"" + encode(_userAddress) + "\"; " +
                         "document.querySelector('#field-city').value=\"" + encode(_userTown) + "\"; " +
                         "document.querySelector('#field-zipcode').value=\"" + encode(_userZipCode) + "\";" +
-                        (_userChoice_1.isEmpty()?"":" document.querySelector('#" + _userChoiceCheckboxName_1 + "').checked = true;") + "" +
-                        (_userChoice_2.isEmpty()?"":" document.querySelector('#" + _userChoiceCheckboxName_2 + "').checked = true;") + "" +
-                        (_userChoice_3.isEmpty()?"":" document.querySelector('#" + _userChoiceCheckboxName_3 + "').checked = true;") + "" +
-                        (_userChoice_4.isEmpty()?"":" document.querySelector('#" + _userChoiceCheckboxName_4 + "').checked = true;") + "" +
-                        (_userChoice_5.isEmpty()?"":" document.querySelector('#" + _userChoiceCheckboxName_5 + "').checked = true;") + "" +
-                        (_userChoice_6.isEmpty()?"":" document.querySelector('#" + _userChoiceCheckboxName_6 + "').checked = true;") + "" +
-                        (_userChoice_7.isEmpty()?"":" document.querySelector('#" + _userChoiceCheckboxName_7 + "').checked = true;") + "" +
-                        (_userChoice_8.isEmpty()?"":" document.querySelector('#" + _userChoiceCheckboxName_8 + "').checked = true;") + "" +
-                        (_userChoice_9.isEmpty()?"":" document.querySelector('#" + _userChoiceCheckboxName_9 + "').checked = true;") + "" +
+                        (_userChoice_1.isEmpty()?"":" document.querySelector('#" + _userChoiceCheckboxName_1 + "').checked = true;") +
+                        (_userChoice_2.isEmpty()?"":" document.querySelector('#" + _userChoiceCheckboxName_2 + "').checked = true;") +
+                        (_userChoice_3.isEmpty()?"":" document.querySelector('#" + _userChoiceCheckboxName_3 + "').checked = true;") +
+                        (_userChoice_4.isEmpty()?"":" document.querySelector('#" + _userChoiceCheckboxName_4 + "').checked = true;") +
+                        (_userChoice_5.isEmpty()?"":" document.querySelector('#" + _userChoiceCheckboxName_5 + "').checked = true;") +
+                        (_userChoice_6.isEmpty()?"":" document.querySelector('#" + _userChoiceCheckboxName_6 + "').checked = true;") +
+                        (_userChoice_7.isEmpty()?"":" document.querySelector('#" + _userChoiceCheckboxName_7 + "').checked = true;") +
+                        (_userChoice_8.isEmpty()?"":" document.querySelector('#" + _userChoiceCheckboxName_8 + "').checked = true;") +
+                        (_userChoice_9.isEmpty()?"":" document.querySelector('#" + _userChoiceCheckboxName_9 + "').checked = true;") +
                         " document.querySelector('#field-datesortie').value=\"" + encode(getDate(_userDateSortie)) + "\"; " +
                         "document.querySelector('#field-heuresortie').value=\"" + encode(_userHeureSortie.replace('h',':')) + "\"; " +
                         // submit
@@ -969,7 +969,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     public  boolean isReadStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v(TAG,"Permission is granted1");
@@ -988,7 +988,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public  boolean isWriteStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;
